@@ -247,12 +247,12 @@ public class MainActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.u(true);
-            actionBar.r(true);
-            actionBar.t(true);
-            actionBar.w(net.obtalor.cleaner.R.mipmap.ic_launcher);
-            actionBar.v(net.obtalor.cleaner.R.mipmap.ic_launcher);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(net.obtalor.cleaner.R.mipmap.ic_launcher);
+            actionBar.setIcon(net.obtalor.cleaner.R.mipmap.ic_launcher);
         }
 
         this.sdkInt = Build.VERSION.SDK_INT;
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
      * ANDROID_ID. The first match turns ads off and stores that in preferences.
      */
     private void checkAllowedDevices() {
-        String deviceId = getDeviceId();
+        String deviceId = getGeneratedDeviceId();
         String allowed = remoteConfig.getString("allowed_ids");
         if (StringUtils.isNotEmpty(allowed) && allowed.contains(deviceId)) {
             setAdsEnabled(false, "xxxxxxx");
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity {
      * The id is generated once, persisted, and returned without hyphens. A 36-character UUID
      * becomes a 32-character string.
      */
-    private String getDeviceId() {
+    private String getGeneratedDeviceId() {
         if (!StringUtils.isNotEmpty(deviceId)) {
             //Generate id
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showInfo() {
-        String dev = getDeviceId();
+        String dev = getGeneratedDeviceId();
         // Empty ids are shown as "N/A".
         dev = StringUtils.isEmpty(dev) ? "N/A" : dev;
 

@@ -1,0 +1,8 @@
+/* Billing stand-in (see BillingClient): told how a purchase flow ended. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

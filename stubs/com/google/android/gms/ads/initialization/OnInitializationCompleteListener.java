@@ -1,0 +1,6 @@
+/* Ad stand-in (see AdView): told when MobileAds.initialize is done. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
