@@ -19,7 +19,8 @@ public class BaseActivity extends AppCompatActivity {
     protected String appPackageName;
     protected long launchCount;
     /**
-     * Set once the first loading task has finished in this activity.
+     * Set once the first loading task has finished, and again when the activity is recreated
+     * after that.
      */
     protected boolean sessionStarted = false;
     protected String privacyPolicyUrl;

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
     private InterstitialAd interstitialAd;
 
     private int progress = 0;
-    private ProgressDialog progressDialog;
+    private volatile ProgressDialog progressDialog;
     private String statusMessage;
     private BillingManager billingManager;
     private ConsentManager consentManager;
@@ -685,17 +685,16 @@ public class MainActivity extends BaseActivity {
             disableAds();
         }
 
-        // These keys must match onSaveInstanceState. When created is restored, initialize is
-        // skipped.
+        // These keys must match onSaveInstanceState. When created is restored, the session has
+        // started, so initialize sets the screen up again without counting a new launch.
         if (savedInstanceState != null) {
             minAvailMemory = savedInstanceState.getLong("mem");
             messagesShown = savedInstanceState.getBoolean("messagesShown");
             created = savedInstanceState.getBoolean("created");
+            sessionStarted = created;
         }
 
-        if (!created) {
-            initialize();
-        }
+        initialize();
     }
 
     @Override
@@ -821,6 +820,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void clean(View view) {
+        // A clean that is still running keeps its dialog until it ends, so a second one waits.
+        if (progressDialog != null) return;
         this.statusMessage = "Releasing unused resources...";
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setCancelable(true);

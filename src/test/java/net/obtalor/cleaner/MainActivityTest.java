@@ -288,13 +288,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recreationSkipsInitialize() {
+    public void recreationLoadsAgainWithoutNewLaunch() {
         start();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         load();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         controller.recreate();
         activity = controller.get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, defaultPrefs().getLong("launch-count", 0));
+
+        waitLoaded();
+        buy(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(dialog("purchase was not completed"));
     }
 
     @Test
