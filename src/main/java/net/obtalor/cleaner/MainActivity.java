@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity {
             if (isAlive(activity)) {
 
                 // The buy and clean buttons become visible only once loading has finished.
-                activity.findViewById(net.obtalor.cleaner.R.id.btn_buy).setVisibility(View.VISIBLE);
-                activity.findViewById(net.obtalor.cleaner.R.id.cleanBtn).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.btn_buy).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.cleanBtn).setVisibility(View.VISIBLE);
 
                 activity.onTaskFinished(message);
             }
@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayUseLogoEnabled(true);
-            actionBar.setLogo(net.obtalor.cleaner.R.mipmap.ic_launcher);
-            actionBar.setIcon(net.obtalor.cleaner.R.mipmap.ic_launcher);
+            actionBar.setLogo(R.mipmap.ic_launcher);
+            actionBar.setIcon(R.mipmap.ic_launcher);
         }
 
         this.sdkInt = Build.VERSION.SDK_INT;
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
     void showConfirmDialog(String title, CharSequence message, String btnOkCaption, String btnCancelCaption, final Callback callback) {
         if (!isActivityAlive(this)) return;
 
-        new AlertDialog.Builder(this).setIcon(net.obtalor.cleaner.R.mipmap.ic_launcher).setTitle(title).setMessage(message)
+        new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setTitle(title).setMessage(message)
                 .setPositiveButton(btnOkCaption, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInt, int which) {
                         dialogInt.dismiss();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
         if (interstitialAd == null) {
             debugLog("Interstitial is null on QUIT - creating new one");
             interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(getString(net.obtalor.cleaner.R.string.cleaner_interstitial));
+            interstitialAd.setAdUnitId(getString(R.string.cleaner_interstitial));
         }
 
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
@@ -646,8 +646,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void disableAds() {
-        ((Button) findViewById(net.obtalor.cleaner.R.id.btn_buy)).setText(getString(net.obtalor.cleaner.R.string.btn_buy_coffee));
-        findViewById(net.obtalor.cleaner.R.id.myAdView).setVisibility(View.INVISIBLE);
+        ((Button) findViewById(R.id.btn_buy)).setText(getString(R.string.btn_buy_coffee));
+        findViewById(R.id.myAdView).setVisibility(View.INVISIBLE);
         adsEnabled = false;
     }
 
@@ -673,8 +673,8 @@ public class MainActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(net.obtalor.cleaner.R.layout.activity_main);
-        progressBar = findViewById(net.obtalor.cleaner.R.id.xmlProgressBar);
+        setContentView(R.layout.activity_main);
+        progressBar = findViewById(R.id.xmlProgressBar);
 
         // The stored ads flag is read before the consent manager is created, so a device with ads
         // turned off never creates one.
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(net.obtalor.cleaner.R.menu.actions, menu);
+        getMenuInflater().inflate(R.menu.actions, menu);
         return true;
     }
 
@@ -720,12 +720,12 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         int id = item.getItemId();
-        if (net.obtalor.cleaner.R.id.action_info == id) {
+        if (R.id.action_info == id) {
             showInfo();
             return true;
         }
 
-        if (net.obtalor.cleaner.R.id.action_consent == id) {
+        if (R.id.action_consent == id) {
             // The consent form is offered only while ads are on and consent applies. Otherwise a
             // message is shown.
             if (consentManager != null && adsEnabled && consentManager.isConsentApplicable()) {
@@ -736,12 +736,12 @@ public class MainActivity extends BaseActivity {
             return true;
         }
 
-        if (net.obtalor.cleaner.R.id.action_freeapps == id) {
+        if (R.id.action_freeapps == id) {
             showFreeApps(null, null);
             return true;
         }
 
-        if (net.obtalor.cleaner.R.id.action_privacy_policy == id) {
+        if (R.id.action_privacy_policy == id) {
             // The fallback URL is used until remote config provides policyUrl.
             String privacyUrl = StringUtils.isNotEmpty(privacyPolicyUrl) ? privacyPolicyUrl : "https://apps.example/p/privacy-policy.html";
             openUrl(privacyUrl);
@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity {
         }
 
         //find ad from the layout
-        bannerAd = findViewById(net.obtalor.cleaner.R.id.myAdView);
+        bannerAd = findViewById(R.id.myAdView);
 
         bannerAd.setVisibility(View.VISIBLE);
 
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
         interstitialAd = new InterstitialAd(this);
 
         // Set the ad unit ID
-        interstitialAd.setAdUnitId(getString(net.obtalor.cleaner.R.string.cleaner_interstitial));
+        interstitialAd.setAdUnitId(getString(R.string.cleaner_interstitial));
 
         //Create ad request
         adRequest = buildAdRequest();
