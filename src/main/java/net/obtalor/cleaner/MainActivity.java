@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
 
         private boolean isAlive(MainActivity activity) {
             // isDestroyed exists only from API 17, so older versions check isFinishing alone.
-            if (Build.VERSION.SDK_INT < 17) return (activity != null && !activity.isFinishing());
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return (activity != null && !activity.isFinishing());
             else return (activity != null && !activity.isFinishing() && !activity.isDestroyed());
         }
 
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity {
 
         // From API 23, permissions are granted at runtime, so loading waits for the request
         // result.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
         } else {
             startLoader();
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity {
         try {
             // From API 21, removeAllCookies runs asynchronously. Before that, CookieSyncManager
             // must exist before CookieManager is used.
-            if (sdkInt >= 21) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 clearCookiesLollipop();
             } else {
                 if (isActivityAlive(this)) {
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
         return count;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void clearCookiesLollipop() {
         CookieManager cookieManager = CookieManager.getInstance();
         if (cookieManager != null) cookieManager.removeAllCookies(null);
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity {
             // A null or empty result array counts as all granted and starts the loader.
             if (grantResults != null) {
                 for (int grantResultItem : grantResults) {
-                    if (grantResultItem != PackageManager.PERMISSION_GRANTED && grantResultItem != -1) {
+                    if (grantResultItem != PackageManager.PERMISSION_GRANTED && grantResultItem != PackageManager.PERMISSION_DENIED) {
                         allGranted = false;
                         break;
                     }
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static boolean isActivityAlive(MainActivity activity) {
-        if (Build.VERSION.SDK_INT < 17) return (activity != null && !activity.isFinishing());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return (activity != null && !activity.isFinishing());
         else return (activity != null && !activity.isFinishing() && !activity.isDestroyed());
     }
 
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity {
             // System apps, this app and any package whose name contains "net.obtalor." are
             // skipped. Killing needs KILL_BACKGROUND_PROCESSES, and a failure on one package does
             // not stop the loop.
-            if (pai != null && ((pai.flags & ApplicationInfo.FLAG_SYSTEM) != 1)) { //not system apps
+            if (pai != null && ((pai.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)) { //not system apps
                 String pname = pai.packageName;
                 if (pname != null
                         && !pname.equals(myPackage)
