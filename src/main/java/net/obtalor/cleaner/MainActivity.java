@@ -260,12 +260,11 @@ public class MainActivity extends BaseActivity {
         appPackageName = getPackageName();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        long rn = pref.getLong("launch-count", 0);
-        launchCount = rn;
+        launchCount = pref.getLong("launch-count", 0);
 
         // The count goes up once per session, only while sessionStarted is false. It stops short
         // of Long.MAX_VALUE so launchCount++ cannot overflow.
-        if (!sessionStarted && rn < Long.MAX_VALUE - 2) {
+        if (!sessionStarted && launchCount < Long.MAX_VALUE - 2) {
             launchCount++;
             SharedPreferences.Editor editor = pref.edit();
             editor.putLong("launch-count", launchCount);
@@ -329,14 +328,12 @@ public class MainActivity extends BaseActivity {
         resuming = true;
 
         if (created || sessionStarted) {
-            AdView ad = bannerAd;
-            if (ad != null) ad.resume();
+            if (bannerAd != null) bannerAd.resume();
 
             loadInterstitialIfNeeded();
 
-            BillingManager billing = billingManager;
-            if (billing != null) {
-                billing.resume();
+            if (billingManager != null) {
+                billingManager.resume();
             }
         }
 
@@ -375,8 +372,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void exitWithAd() {
-        InterstitialDelayTask delayTask = new InterstitialDelayTask(this);
-        delayTask.execute(interstitialAd != null && interstitialAd.isLoaded());
+        new InterstitialDelayTask(this).execute(interstitialAd != null && interstitialAd.isLoaded());
     }
 
     /**
@@ -707,9 +703,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The banner is destroyed before the activity itself is torn down.
-        AdView ad = bannerAd;
-        if (ad != null) {
-            ad.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
 
         System.gc();
@@ -755,8 +750,7 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         resuming = false;
 
-        AdView ad = bannerAd;
-        if (ad != null) ad.pause();
+        if (bannerAd != null) bannerAd.pause();
         super.onPause();
     }
 
