@@ -949,9 +949,9 @@ public class MainActivity extends BaseActivity {
 
         if (packages.isEmpty()) return;
 
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (mActivityManager == null) return;
+        if (activityManager == null) return;
 
         final String myPackage = getPackageName();
 
@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity {
                         && !pname.contains("net.obtalor.")) //and not our apps
                 {
                     try {
-                        mActivityManager.killBackgroundProcesses(pai.packageName);
+                        activityManager.killBackgroundProcesses(pai.packageName);
                     } catch (Exception ex) {
                     }
                 }
